@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import cn.sollelia.nettools.AppUtils;
-import cn.sollelia.nettools.HistoryDropDownAdapter;
+import cn.sollelia.nettools.AutoCompleteAdapter;
 import cn.sollelia.nettools.R;
 import cn.sollelia.nettools.ZFlowLayout;
 
@@ -68,7 +68,7 @@ public class Activity_option_tcping extends AppCompatActivity {
     private static int currentLines = -1;
     private static int itemHeight;
     Button modeButton;
-    private HistoryDropDownAdapter historyAdapter;
+    private AutoCompleteAdapter historyAdapter;
     private boolean simpleMode = false;
     public static final String TAG = "AD-BannerActivity";
     private int timeoutMs = 6000, pingCount;
@@ -164,14 +164,14 @@ public class Activity_option_tcping extends AppCompatActivity {
         String[] recs = splitHistory("history_custom");
         dataSet.addAll(Arrays.asList(recs));
 
-        historyAdapter = new HistoryDropDownAdapter(this, dataSet);
+        historyAdapter = new AutoCompleteAdapter(this, dataSet);
         historyAdapter.setDefaultMode(6);
         historyAdapter.setSupportPreview(true);
         // The static fields keep the drop-down sizing state shared by all instances of this
         // screen.
         itemHeight = historyAdapter.getSimpleItemHeight();
 
-        historyAdapter.setOnFilterResultsListener(new HistoryDropDownAdapter.FilterResultsListener() {
+        historyAdapter.setOnFilterResultsListener(new AutoCompleteAdapter.OnFilterResultsListener() {
             @Override
             public void onFilterResultsListener(int num) {
                 currentLines = num;
@@ -190,7 +190,7 @@ public class Activity_option_tcping extends AppCompatActivity {
             }
         });
 
-        historyAdapter.setOnSimpleItemDeletedListener(new HistoryDropDownAdapter.ItemDeletedListener() {
+        historyAdapter.setOnSimpleItemDeletedListener(new AutoCompleteAdapter.OnSimpleItemDeletedListener() {
             @Override
             public void onSimpleItemDeletedListener(String sentence) {
                 String historys = readHistory("history_custom");
@@ -206,7 +206,7 @@ public class Activity_option_tcping extends AppCompatActivity {
     }
 
     private void onCameraGranted() {
-
+        startActivityForResult(new Intent(this, CaptureActivity.class), 1);
     }
 
     /**
@@ -244,7 +244,7 @@ public class Activity_option_tcping extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    Thread t1 = new Thread(new Runnable() {
+                    uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -254,7 +254,6 @@ public class Activity_option_tcping extends AppCompatActivity {
                             }
                         }
                     });
-                    t1.start();
                 }
             }
         });
@@ -474,7 +473,9 @@ public class Activity_option_tcping extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            hostInput.setText(data.getStringExtra("SCAN_RESULT"));
+        }
     }
 
     @Override
