@@ -25,7 +25,6 @@ public class HistoryStore {
     public void save(String host) {
         ArrayList<String> hosts = new ArrayList<>(Arrays.asList(getHistoryList()));
         hosts.remove(host);
-        hosts.remove("");
         hosts.add(0, host);
         prefs.edit().putString("hosts", TextUtils.join(":-P", hosts)).apply();
     }
