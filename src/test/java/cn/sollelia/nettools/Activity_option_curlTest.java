@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -131,11 +130,7 @@ public class Activity_option_curlTest {
         Activity_option_curl screen = open();
         AutoCompleteTextView url = screen.findViewById(R.id.url);
         AutoCompleteAdapter adapter = (AutoCompleteAdapter) url.getAdapter();
-        url.setText("b.test");
-        for (int i = 0; i < 100 && adapter.getCount() != 1; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainActivityTest.type(url, "b.test");
         assertEquals(1, adapter.getCount());
         assertEquals("http://B.TEST/x", adapter.getItem(0));
         assertEquals(adapter.getSimpleItemHeight(), url.getDropDownHeight());

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import cn.sollelia.nettools.tcping.Activity_option_tcping;
@@ -23,6 +25,15 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(buttonId).performClick();
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Types into a suggestion field and lets the drop-down's filter finish. */
+    public static void type(AutoCompleteTextView input, String text) throws InterruptedException {
+        input.setText(text);
+        for (int i = 0; i < 100 && input.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

@@ -79,11 +79,8 @@ public class Activity_option_tcpingTest {
         assertTrue(screen.getSharedPreferences("recent_history", Context.MODE_PRIVATE)
                 .getString("history_custom", "").contains("127.0.0.1:-P"));
         AutoCompleteTextView host = screen.findViewById(R.id.hostInput);
-        host.setText("127");
-        for (int i = 0; i < 100 && host.getAdapter().getCount() != 1; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainActivityTest.type(host, "127");
+        assertEquals(1, host.getAdapter().getCount());
         assertEquals("127.0.0.1", host.getAdapter().getItem(0));
         assertEquals(2, chips.getChildCount());
         host.setText("");
