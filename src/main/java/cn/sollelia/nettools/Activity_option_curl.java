@@ -42,7 +42,7 @@ import ui.ViewHelper;
  */
 public class Activity_option_curl extends AppCompatActivity {
     private static int itemHeight;
-    private static int appliedRows = -1;
+    private int appliedRows = -1;
     private static int filterCount = -1;
     public static final String TAG = "AD-BannerActivity";
     String option;
@@ -120,6 +120,7 @@ public class Activity_option_curl extends AppCompatActivity {
 
         ArrayList<String> historyTagList = new ArrayList<>();
         historyTagList.addAll(Arrays.asList(getHistory("history_custom")));
+        historyTagList.remove("<empty>");
         adapter = new AutoCompleteAdapter(this, historyTagList);
         adapter.setDefaultMode(6);
         //支持预览
@@ -134,7 +135,6 @@ public class Activity_option_curl extends AppCompatActivity {
                 if (filterCount > 5) {
                     filterCount = 5;
                 }
-                // appliedRows is static, so it keeps its value across instances of this screen.
                 // The dropdown height is reset only when the clamped row count changes, and a
                 // count of 0 gives height 0.
                 if (filterCount != appliedRows) {
@@ -150,9 +150,9 @@ public class Activity_option_curl extends AppCompatActivity {
             public void onSimpleItemDeletedListener(String tag) {
                 String historyItemKey = "history_" + "custom";
                 String oldHistory = getHistoryValue(historyItemKey);
-                // Removes the entry together with the ":-P" separator that getHistory splits on.
-                // The key built above equals "history_custom".
-                String newHistory = oldHistory.replace(tag + ":" + "-P", "");
+                // Removes the entry together with the ":-P" separator that getHistory splits on,
+                // matching only the whole entry. The key built above equals "history_custom".
+                String newHistory = (":-P" + oldHistory).replace(":-P" + tag + ":" + "-P", ":-P").substring(3);
                 saveHistory(historyItemKey, newHistory);
             }
         });
@@ -321,29 +321,41 @@ public class Activity_option_curl extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 startProgressBar();
-                String url = input.getText().toString();
-                if (!url.equals("")) {
-                    String res = curl_cmd(url);
-                    // Any non-empty reply is assumed to have all eight fields.
-                    if (!res.equals("")) {
-                        String[] res_list = res.split(",");
+                final String url = input.getText().toString();
+                // curl runs on a worker thread so the screen stays responsive; the results are
+                // shown and the progress bar hidden back on the UI thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final String res = url.equals("") ? "" : curl_cmd(url);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!url.equals("")) {
+                                    // Any non-empty reply is assumed to have all eight fields.
+                                    if (!res.equals("")) {
+                                        String[] res_list = res.split(",");
 
-                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_httpcode, res_list[0]);
-                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_time_name, res_list[1]);
-                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_time_connect, res_list[2]);
-                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_time_conn, res_list[3]);
-                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_time_pre, res_list[4]);
-                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_time_first, res_list[5]);
-                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_time_total, res_list[6]);
-                        // speed_download is in bytes per second, hence the Bps units.
-                        Double bytes = Double.parseDouble(res_list[7]);
-                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_bytes, readableFileSize(bytes));
-                    } else {
-                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_bytes, "返回异常，请检查!");
+                                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_httpcode, res_list[0]);
+                                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_time_name, res_list[1]);
+                                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_time_connect, res_list[2]);
+                                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_time_conn, res_list[3]);
+                                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_time_pre, res_list[4]);
+                                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_time_first, res_list[5]);
+                                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_time_total, res_list[6]);
+                                        // speed_download is in bytes per second, hence the Bps units.
+                                        Double bytes = Double.parseDouble(res_list[7]);
+                                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_bytes, readableFileSize(bytes));
+                                    } else {
+                                        ViewHelper.getEndView(Activity_option_curl.this).settext(R.id.result_bytes, "返回异常，请检查!");
+                                    }
+
+                                }
+                                stopProgressBar();
+                            }
+                        });
                     }
-
-                }
-                stopProgressBar();
+                }).start();
             }
         });
 

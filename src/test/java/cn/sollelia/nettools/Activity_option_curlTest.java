@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -42,6 +41,12 @@ public class Activity_option_curlTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Clicks ok: curl runs off the UI thread, so the progress bar shows until its reply is back. */
+    private static void start(Activity_option_curl screen) throws InterruptedException {
+        screen.findViewById(R.id.ok).performClick();
+        MainActivityTest.awaitHidden(screen.findViewById(R.id.pg_ad));
+    }
+
     @Test
     public void timesUrlWithBundledCurl() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -58,14 +63,13 @@ public class Activity_option_curlTest {
         try {
             Activity_option_curl screen = open();
             ((TextView) screen.findViewById(R.id.url)).setText("http://127.0.0.1:" + server.getAddress().getPort() + "/");
-            screen.findViewById(R.id.ok).performClick();
+            start(screen);
             assertEquals("200", text(screen, R.id.result_httpcode));
             for (int id : new int[]{R.id.result_time_name, R.id.result_time_connect, R.id.result_time_conn,
                     R.id.result_time_pre, R.id.result_time_first, R.id.result_time_total}) {
                 Double.parseDouble(text(screen, id));
             }
             assertTrue(text(screen, R.id.result_bytes).endsWith("Bps"));
-            assertEquals(View.GONE, screen.findViewById(R.id.pg_ad).getVisibility());
             assertTrue(new File(screen.getFilesDir(), "curl").canExecute());
 
             int closedPort;
@@ -73,7 +77,7 @@ public class Activity_option_curlTest {
                 closedPort = socket.getLocalPort();
             }
             ((TextView) screen.findViewById(R.id.url)).setText("http://127.0.0.1:" + closedPort + "/");
-            screen.findViewById(R.id.ok).performClick();
+            start(screen);
             assertEquals("000", text(screen, R.id.result_httpcode));
         } finally {
             server.stop(0);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -25,6 +26,16 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(buttonId).performClick();
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Checks that a worker's progress bar shows, then lets the main thread take posts until it hides. */
+    public static void awaitHidden(View bar) throws InterruptedException {
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        for (int i = 0; i < 400 && bar.getVisibility() != View.GONE; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, bar.getVisibility());
     }
 
     /** Types into a suggestion field and lets the drop-down's filter finish. */

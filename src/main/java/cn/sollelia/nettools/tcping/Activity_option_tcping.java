@@ -64,7 +64,7 @@ public class Activity_option_tcping extends AppCompatActivity {
     private AutoCompleteTextView hostInput;
     private AutoCompleteTextView historyInput;
     TextView titleView;
-    private static int lastDropDownLines = -1;
+    private int lastDropDownLines = -1;
     private static int currentLines = -1;
     private static int itemHeight;
     Button modeButton;
@@ -131,8 +131,8 @@ public class Activity_option_tcping extends AppCompatActivity {
             StringBuilder updatedHistory = "<empty>".equals(history) ? new StringBuilder() : new StringBuilder(history);
             updatedHistory.append( currentInput + ":-P");
             // Duplicates are not stored. With history "a:-Pb:-P" and input "b", nothing is written
-            // and the adapter is not changed.
-            if (!history.contains(currentInput + ":-P")) {
+            // and the adapter is not changed; input "a.b" does not match "x.a.b".
+            if (!(":-P" + history).contains(":-P" + currentInput + ":-P")) {
                 writeHistory(prefKey, updatedHistory.toString());
                 // Only the "Custom" list feeds the drop-down adapter.
                 if ("Custom".equals(category))
@@ -163,12 +163,11 @@ public class Activity_option_tcping extends AppCompatActivity {
         final ArrayList<String> dataSet = new ArrayList<>();
         String[] recs = splitHistory("history_custom");
         dataSet.addAll(Arrays.asList(recs));
+        dataSet.remove("<empty>");
 
         historyAdapter = new AutoCompleteAdapter(this, dataSet);
         historyAdapter.setDefaultMode(6);
         historyAdapter.setSupportPreview(true);
-        // The static fields keep the drop-down sizing state shared by all instances of this
-        // screen.
         itemHeight = historyAdapter.getSimpleItemHeight();
 
         historyAdapter.setOnFilterResultsListener(new AutoCompleteAdapter.OnFilterResultsListener() {
@@ -195,8 +194,8 @@ public class Activity_option_tcping extends AppCompatActivity {
             public void onSimpleItemDeletedListener(String sentence) {
                 String historys = readHistory("history_custom");
                 // The delimiter is removed too, so the stored string stays a list of "entry:-P"
-                // pairs.
-                historys = historys.replace(sentence + ":-P", "");
+                // pairs. Only the whole entry matches, not the end of a longer one.
+                historys = (":-P" + historys).replace(":-P" + sentence + ":-P", ":-P").substring(3);
                 writeHistory("history_custom", historys);
             }
         });
@@ -225,9 +224,18 @@ public class Activity_option_tcping extends AppCompatActivity {
         saveHistoryEntry(historyInput, "history_custom", "Custom");
         SaveH();
         // Port and count must be decimal integers. They are parsed here on the UI thread, before
-        // the worker thread starts.
-        final int port =  Integer.valueOf(portInput.getText().toString());
-        final int count =  Integer.valueOf(countInput.getText().toString());
+        // the worker thread starts; an empty or too long number stops here.
+        final int port, count;
+        try {
+            port =  Integer.valueOf(portInput.getText().toString());
+            count =  Integer.valueOf(countInput.getText().toString());
+        } catch (NumberFormatException e) {
+            stopProgressBar();
+            Toast.makeText(this, "Please type something again.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // One run at a time: the runs share the results and pingCount fields.
+        startButton.setEnabled(false);
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -243,11 +251,19 @@ public class Activity_option_tcping extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // For example an unknown host: msg=UnknownHostException.
+                    Message msg =new Message();
+                    Bundle b=new Bundle();
+                    msg.what = 10; //任意值
+                    b.putString("tp", "tcping: " + host + " port: "+port+" msg=" + e.getClass().getSimpleName());
+                    msg.setData(b);
+                    handler.sendMessage(msg);
                 } finally {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
+                                startButton.setEnabled(true);
                                 stopProgressBar();
                             }catch (Exception ex){
 

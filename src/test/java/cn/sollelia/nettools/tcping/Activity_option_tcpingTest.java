@@ -46,19 +46,13 @@ public class Activity_option_tcpingTest {
         return text.split(part, -1).length - 1;
     }
 
-    /** Starts a run and lets the main thread take its posts until the progress bar hides. */
+    /** Starts a run and waits until the progress bar hides. */
     private static void run(Activity_option_tcping screen, String host, int port, int count) throws InterruptedException {
         ((TextView) screen.findViewById(R.id.hostInput)).setText(host);
         ((TextView) screen.findViewById(R.id.portInput)).setText(String.valueOf(port));
         ((TextView) screen.findViewById(R.id.countInput)).setText(String.valueOf(count));
         screen.findViewById(R.id.startBtn).performClick();
-        View bar = screen.findViewById(R.id.progressBar);
-        assertEquals(View.VISIBLE, bar.getVisibility());
-        for (int i = 0; i < 400 && bar.getVisibility() != View.GONE; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.GONE, bar.getVisibility());
+        MainActivityTest.awaitHidden(screen.findViewById(R.id.progressBar));
         // hidden on the main thread: off it the change throws and the window is never laid out again
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(screen.getWindow().getDecorView().isLayoutRequested());
@@ -103,6 +97,14 @@ public class Activity_option_tcpingTest {
         assertEquals(0, ((ViewGroup) screen.findViewById(R.id.temp)).getChildCount());
         assertEquals(2, count(output(screen), "msg=IOException"));
         assertFalse(output(screen).contains("average="));
+
+        // an empty port as well: a second toast, and no run
+        ((TextView) screen.findViewById(R.id.portInput)).setText("");
+        int toasts = ShadowToast.shownToastCount();
+        screen.findViewById(R.id.startBtn).performClick();
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
+        assertTrue(screen.findViewById(R.id.startBtn).isEnabled());
     }
 
     @Test
