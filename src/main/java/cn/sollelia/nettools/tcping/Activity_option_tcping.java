@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import cn.sollelia.nettools.AppUtils;
 import cn.sollelia.nettools.AutoCompleteAdapter;
@@ -48,8 +49,6 @@ import java.util.regex.Pattern;
 
 import utils.DisplayUtil;
 import utils.HistoryStore;
-
-import support.PermissionHelper;
 
 public class Activity_option_tcping extends AppCompatActivity {
 
@@ -566,7 +565,7 @@ public class Activity_option_tcping extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (PermissionHelper.checkSelfPermission(Activity_option_tcping.this,
+                if (ContextCompat.checkSelfPermission(Activity_option_tcping.this,
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     // request the camera permission
                     ActivityCompat.requestPermissions(Activity_option_tcping.this,
