@@ -309,8 +309,8 @@ public class Activity_option_curl extends AppCompatActivity {
         findViewById(R.id.share).setVisibility(View.GONE);
 
         // The share button is hidden above, but its click handler is still set.
-        View et = findViewById(R.id.share);
-        et.setOnClickListener(new View.OnClickListener() {
+        View shareBtn = findViewById(R.id.share);
+        shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 share_click(v);

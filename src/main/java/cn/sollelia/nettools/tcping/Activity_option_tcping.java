@@ -221,7 +221,7 @@ public class Activity_option_tcping extends AppCompatActivity {
         final String host = hostInput.getText().toString();
         startProgressBar();
         saveHistoryEntry(historyInput, "history_custom", "Custom");
-        SaveH();
+        saveHostHistory();
         // Port and count must be decimal integers. They are parsed here on the UI thread, before
         // the worker thread starts; an empty or too long number stops here.
         final int port, count;
@@ -352,21 +352,21 @@ public class Activity_option_tcping extends AppCompatActivity {
 
                 return false;
             } else {
-                long successSuccessLen = 0;
-                long successSuccessNum = 0;
+                long successTimeSum = 0;
+                long successCount = 0;
 
                 // Only positive times count; -1, -2 and a 0 ms connect are skipped. Integer
                 // division truncates: {30, -1, 45} gives 75 / 2 = 37 ms.
-                for (int foo = 0; foo < this.pingCount; foo++) {
-                    if (this.results[foo] > 0) {
-                        successSuccessNum++;
-                        successSuccessLen = successSuccessLen + this.results[foo];
+                for (int i = 0; i < this.pingCount; i++) {
+                    if (this.results[i] > 0) {
+                        successCount++;
+                        successTimeSum = successTimeSum + this.results[i];
                     }
                 }
 
-                if (successSuccessNum > 0) {
-                    long yy = successSuccessLen/successSuccessNum;
-                    String tp = "End" + " tcping: " + ip + " port: "+port+" average="+yy+"ms"+"\n";
+                if (successCount > 0) {
+                    long average = successTimeSum/successCount;
+                    String tp = "End" + " tcping: " + ip + " port: "+port+" average="+average+"ms"+"\n";
 
                     Message msg =new Message();
                     Bundle b=new Bundle();
@@ -375,7 +375,7 @@ public class Activity_option_tcping extends AppCompatActivity {
                     msg.setData(b);
                     handler.sendMessage(msg);
 
-                    Log.e(TAG, "tcping: " + ip + " average="+yy+"ms"+"\n");
+                    Log.e(TAG, "tcping: " + ip + " average="+average+"ms"+"\n");
                 }
 
                 return true;
@@ -386,7 +386,7 @@ public class Activity_option_tcping extends AppCompatActivity {
     }
 
     // stores the connect time, -1 on timeout or -2 on I/O error
-    private void measureConnect(InetSocketAddress inetSocketAddress, final int timeoutMs, int count) {
+    private void measureConnect(InetSocketAddress inetSocketAddress, final int timeoutMs, int index) {
         Socket socket = null;
         try {
             socket = new Socket();
@@ -394,12 +394,12 @@ public class Activity_option_tcping extends AppCompatActivity {
             socket.connect(inetSocketAddress, timeoutMs);
             long endTime = System.currentTimeMillis();
             long connectTime = endTime - startTime;
-            results[count] = connectTime;
+            results[index] = connectTime;
         } catch (SocketTimeoutException e) {
-            results[count] = -1;
+            results[index] = -1;
             e.printStackTrace();
         } catch (IOException e) {
-            results[count] = -2;
+            results[index] = -2;
             e.printStackTrace();
         } finally {
             if (socket != null) {
@@ -419,7 +419,7 @@ public class Activity_option_tcping extends AppCompatActivity {
     public void stopProgressBar() {
         progressBar.setVisibility(View.GONE);
     }
-    public void SaveH()
+    public void saveHostHistory()
     {
         // Empty host text is not saved, and the history chips are rebuilt only when something was
         // saved.
