@@ -148,11 +148,11 @@ public class Activity_option_curl extends AppCompatActivity {
         adapter.setOnSimpleItemDeletedListener(new AutoCompleteAdapter.OnSimpleItemDeletedListener() {
             @Override
             public void onSimpleItemDeletedListener(String tag) {
-                String historyItemKey = "history_" + "custom";
+                String historyItemKey = "history_custom";
                 String oldHistory = getHistoryValue(historyItemKey);
                 // Removes the entry together with the ":-P" separator that getHistory splits on,
-                // matching only the whole entry. The key built above equals "history_custom".
-                String newHistory = (":-P" + oldHistory).replace(":-P" + tag + ":" + "-P", ":-P").substring(3);
+                // matching only the whole entry.
+                String newHistory = (":-P" + oldHistory).replace(":-P" + tag + ":-P", ":-P").substring(3);
                 saveHistory(historyItemKey, newHistory);
             }
         });

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -290,7 +289,7 @@ public class Activity_option_tcping extends AppCompatActivity {
 
 
                     int seq = i + 1;
-                    String tp =seq+"'s " + "  tcping: " + ip + " port: "+port+"msg=TimeOut"+""+", "+" ";
+                    String tp =seq+"'s " + "  tcping: " + ip + " port: "+port+"msg=TimeOut"+", "+" ";
 
                     Message msg =new Message();
                     Bundle b=new Bundle();
@@ -424,8 +423,7 @@ public class Activity_option_tcping extends AppCompatActivity {
         // Empty host text is not saved, and the history chips are rebuilt only when something was
         // saved.
         if (!isNullorEmpty(hostInput.getText().toString())) {
-            if (!isNullorEmpty(hostInput.getText().toString()))
-                HistoryStore.getInstance(this).save(hostInput.getText().toString());
+            HistoryStore.getInstance(this).save(hostInput.getText().toString());
             initHistory();
         }
     }
@@ -452,7 +450,7 @@ public class Activity_option_tcping extends AppCompatActivity {
                 return;
             }
             View history = getLayoutInflater().inflate(R.layout.item_history, null);
-            TextView history_t = (TextView) (history.findViewById(R.id.history_t));
+            TextView history_t = history.findViewById(R.id.history_t);
             history_t.setText(a[i]);
             historyLayout.addView(history, layoutParams);
             // A final copy of i is needed for the anonymous listener.
@@ -471,7 +469,7 @@ public class Activity_option_tcping extends AppCompatActivity {
             });
         }
         View clean = getLayoutInflater().inflate(R.layout.item_history_cleanhistory, null);
-        View cleanimg = (ImageView) (clean.findViewById(R.id.cleanhistroy_btn));
+        View cleanimg = clean.findViewById(R.id.cleanhistroy_btn);
         LinearLayout.LayoutParams ivLayoutParams = new LinearLayout.LayoutParams(DisplayUtil.dpToPx(this,10), DisplayUtil.dpToPx(this, 10));
         cleanimg.setLayoutParams(ivLayoutParams);
         historyLayout.addView(clean, layoutParams);
@@ -698,7 +696,7 @@ public class Activity_option_tcping extends AppCompatActivity {
             if (option.equals("")) {
                 option = " -c 5 -w 100 ";
             }
-            String command = ""+"ping6 " + option + " " + ip;
+            String command = "ping6 " + option + " " + ip;
             process = Runtime.getRuntime().exec(command);
 
             InputStream inputStream = process.getInputStream();
