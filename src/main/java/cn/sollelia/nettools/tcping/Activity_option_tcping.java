@@ -46,7 +46,6 @@ import java.util.Arrays;
 import java.util.Properties;
 import java.util.regex.Pattern;
 
-import utils.DisplayUtil;
 import utils.HistoryStore;
 
 public class Activity_option_tcping extends AppCompatActivity {
@@ -470,7 +469,7 @@ public class Activity_option_tcping extends AppCompatActivity {
         }
         View clean = getLayoutInflater().inflate(R.layout.item_history_cleanhistory, null);
         View cleanimg = clean.findViewById(R.id.cleanhistroy_btn);
-        LinearLayout.LayoutParams ivLayoutParams = new LinearLayout.LayoutParams(DisplayUtil.dpToPx(this,10), DisplayUtil.dpToPx(this, 10));
+        LinearLayout.LayoutParams ivLayoutParams = new LinearLayout.LayoutParams(dip2px(10), dip2px(10));
         cleanimg.setLayoutParams(ivLayoutParams);
         historyLayout.addView(clean, layoutParams);
         // Clearing calls initHistory again so the chips disappear at once.
